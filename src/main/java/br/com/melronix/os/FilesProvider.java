@@ -107,7 +107,7 @@ public class FilesProvider extends ContentProvider {
   public String getType(Uri uri) {
     // Type comes only from the URI's extension, lowercased: "FOTO.JPG" gives image/jpeg; no or
     // unknown extension gives octet-stream.
-    String ext = MimeTypeMap.getFileExtensionFromUrl(uri.getLastPathSegment());
+    String ext = MimeTypeMap.getFileExtensionFromUrl(uri.getEncodedPath());
     String mime = ext == null ? null : MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext.toLowerCase());
     return mime != null ? mime : "application/octet-stream";
   }

@@ -242,7 +242,7 @@ public class MainActivity extends Activity {
                     fileCallback.onReceiveValue(null);
                 }
                 fileCallback = cb;
-                openFileChooser(params);
+                MainActivity.this.openFileChooser(params);
                 // Returning true takes ownership of cb. It is answered exactly once, through
                 // finishFileChooser.
                 return true;

@@ -29,7 +29,6 @@ import android.widget.TextView;
 
 import com.chaquo.python.Python;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -70,7 +69,7 @@ public class AppTest {
     LicenseServer.start();
     controller = launch(RuntimeEnvironment.getApplication());
     activity = controller.get();
-    web = (WebView) ((ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+    web = webOf(activity);
     await(() -> find(activity, "Ativar agora") != null);
   }
 
@@ -80,6 +79,10 @@ public class AppTest {
     Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE.toLowerCase());
     Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
     return Robolectric.buildActivity(MainActivity.class, main).setup();
+  }
+
+  static WebView webOf(Activity a) {
+    return (WebView) ((ViewGroup) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
   }
 
   static void await(BooleanSupplier done) throws InterruptedException {
@@ -251,6 +254,7 @@ public class AppTest {
     shadowOf(web).getWebViewClient().onPageFinished(web, MainActivity.BASE_URL + "os/1");
     assertEquals("window.print=function(){AndroidApp.printPage(document.title)};",
         shadowOf(web).getLastEvaluatedJavascript());
+    // Here PrintManager has no print service and logs each request it is handed.
     ShadowLog.reset();
     bridge().printPage("OS 1");
     shadowOf(Looper.getMainLooper()).idle();
@@ -340,7 +344,7 @@ public class AppTest {
       second = Robolectric.buildActivity(MainActivity.class).setup().get();
       second.onBackPressed();
     }
-    WebView secondWeb = (WebView) ((ViewGroup) ((ViewGroup) second.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+    WebView secondWeb = webOf(second);
     assertEquals("window.tecosDirty===true", shadowOf(secondWeb).getLastEvaluatedJavascript());
     shadowOf(secondWeb).getLastEvaluatedJavascriptCallback().onReceiveValue("true");
     assertEquals("Sair sem salvar?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());

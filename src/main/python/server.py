@@ -83,17 +83,21 @@ def page(title, body):
             '</body></html>') % (esc(title), nav, esc(title), body)
 
 
+# Cada OS com o nome do cliente: numero, cliente, aparelho, defeito, data.
+ORDENS = ("SELECT o.numero, c.nome, o.aparelho, o.defeito, o.data FROM ordens o "
+          "JOIN clientes c ON c.id = o.cliente_id")
+
+
 def ordem(con, numero):
-    row = con.execute("SELECT o.numero, c.nome, o.aparelho, o.defeito, o.data FROM ordens o "
-                      "JOIN clientes c ON c.id = o.cliente_id WHERE o.numero = ?", (numero,)).fetchone()
+    row = con.execute(ORDENS + " WHERE o.numero = ?", (numero,)).fetchone()
     if row is None:
         raise LookupError('OS %s não encontrada.' % numero)
     return row
 
 
 def opcoes_os(con):
-    return ''.join('<option value="%d">OS %d - %s</option>' % (n, n, esc(c)) for n, c in con.execute(
-        "SELECT o.numero, c.nome FROM ordens o JOIN clientes c ON c.id = o.cliente_id ORDER BY o.numero DESC"))
+    return ''.join('<option value="%d">OS %d - %s</option>' % (n, n, esc(c))
+                   for n, c, *_ in con.execute(ORDENS + " ORDER BY o.numero DESC"))
 
 
 def backup_zip():
@@ -160,9 +164,8 @@ class Handler(BaseHTTPRequestHandler):
 
     def inicio(self, con):
         linhas = ''.join('<tr><td><a href="/os/%d">%d</a></td><td>%s</td><td>%s</td><td>%s</td></tr>'
-                         % (n, n, esc(c), esc(a), esc(d)) for n, c, a, d in con.execute(
-                             "SELECT o.numero, c.nome, o.aparelho, o.data FROM ordens o "
-                             "JOIN clientes c ON c.id = o.cliente_id ORDER BY o.numero DESC"))
+                         % (n, n, esc(c), esc(a), esc(d))
+                         for n, c, a, _, d in con.execute(ORDENS + " ORDER BY o.numero DESC"))
         clientes = ''.join('<option value="%d">%s</option>' % (i, esc(n)) for i, n in con.execute(
             "SELECT id, nome FROM clientes ORDER BY nome"))
         self.send(200, page('Ordens de serviço',
@@ -231,8 +234,7 @@ class Handler(BaseHTTPRequestHandler):
         out = io.StringIO()
         w = csv.writer(out, delimiter=';')
         w.writerow(['numero', 'cliente', 'aparelho', 'defeito', 'data'])
-        w.writerows(con.execute("SELECT o.numero, c.nome, o.aparelho, o.defeito, o.data FROM ordens o "
-                                "JOIN clientes c ON c.id = o.cliente_id ORDER BY o.numero"))
+        w.writerows(con.execute(ORDENS + " ORDER BY o.numero"))
         self.send(200, out.getvalue(), 'text/csv', 'ordens.csv')
 
     # ---------- Cadastros ----------

@@ -100,10 +100,15 @@ public class AppTest {
       for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
   }
 
-  static TextView find(Activity a, String prefix) {
+  /** The texts and buttons the screen shows, in order. */
+  static List<TextView> shown(Activity a) {
     List<TextView> all = new ArrayList<>();
     texts(a.getWindow().getDecorView(), all);
-    for (TextView t : all) if (t.getText().toString().startsWith(prefix)) return t;
+    return all;
+  }
+
+  static TextView find(Activity a, String prefix) {
+    for (TextView t : shown(a)) if (t.getText().toString().startsWith(prefix)) return t;
     return null;
   }
 

@@ -1,11 +1,7 @@
 package br.com.melronix.os;
 
-import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import com.chaquo.python.Python;
 
@@ -42,17 +38,13 @@ public class Launcher {
   }
 
   static Button firstButton(MainActivity app) {
-    List<TextView> shown = new ArrayList<>();
-    AppTest.texts(app.getWindow().getDecorView(), shown);
-    for (TextView t : shown) if (t instanceof Button) return (Button) t;
+    for (TextView t : AppTest.shown(app)) if (t instanceof Button) return (Button) t;
     return null;
   }
 
   static void print(String title, MainActivity app) {
-    List<TextView> shown = new ArrayList<>();
-    AppTest.texts(app.getWindow().getDecorView(), shown);
     System.out.println("\n== " + title + " ==");
-    for (TextView t : shown)
+    for (TextView t : AppTest.shown(app))
       System.out.println(t instanceof Button ? "[ " + t.getText() + " ]" : t.getText());
   }
 }

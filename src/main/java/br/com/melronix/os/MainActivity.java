@@ -55,6 +55,7 @@ import com.chaquo.python.android.AndroidPlatform;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -807,7 +808,7 @@ public class MainActivity extends Activity {
             File out = new File(dir, Long.toString(System.nanoTime(), 36) + "__" + name);
             try (InputStream is = getContentResolver().openInputStream(uri);
                  OutputStream os = new FileOutputStream(out)) {
-                if (is == null) continue;
+                if (is == null) throw new FileNotFoundException(uri.toString());
                 byte[] buf = new byte[64 * 1024];
                 int n;
                 while ((n = is.read(buf)) > 0) os.write(buf, 0, n);
@@ -1036,13 +1037,18 @@ public class MainActivity extends Activity {
                 if (mime == null) mime = mimetype;
                 // Derives the saved name from Content-Disposition, the URL and the MIME type.
                 String filename = URLUtil.guessFileName(url, cd, mime);
+                // An error status fails here, before an earlier copy is replaced.
+                InputStream in = conn.getInputStream();
                 // From Q on, this replaces any earlier copy with the same name.
                 Uri out = newDownload(app, filename, mime);
-                try (InputStream in = conn.getInputStream();
-                     OutputStream os = app.getContentResolver().openOutputStream(out)) {
+                try (in; OutputStream os = app.getContentResolver().openOutputStream(out)) {
                     byte[] buf = new byte[64 * 1024];
                     int n;
                     while ((n = in.read(buf)) > 0) os.write(buf, 0, n);
+                } catch (Exception e) {
+                    // Cópia interrompida: descarta a entrada incompleta.
+                    app.getContentResolver().delete(out, null, null);
+                    throw e;
                 }
                 scanLegacy(app, filename);
                 message = "Salvo em Downloads/Ekinon OS/" + filename;

@@ -373,7 +373,7 @@ public class MainActivity extends Activity {
                     // The reply must carry ok:true. Otherwise its "error" text becomes the failure
                     // message.
                     JSONObject reply = new JSONObject(httpRequest("POST",
-                            "https://licenca.example/v1/sugestoes", payload.toString()));
+                            BuildConfig.LICENSE_URL + "/sugestoes", payload.toString()));
                     if (!reply.optBoolean("ok"))
                         throw new Exception(reply.optString("error", "resposta inválida"));
                     // Only uid and updated_at of each item go back, so the local server can mark
@@ -603,7 +603,7 @@ public class MainActivity extends Activity {
             col.addView(backup);
         }
 
-        col.addView(label("Ekinon OS versão " + "2.6.7"
+        col.addView(label("Ekinon OS versão " + BuildConfig.VERSION_NAME
                 + " · Licenciamento: Ekinon", 13, false, "#6b7477"));
 
         ScrollView scroll = new ScrollView(this);
@@ -1230,8 +1230,8 @@ public class MainActivity extends Activity {
             License.Status status = License.local(MainActivity.this);
             try {
                 return new JSONObject()
-                        .put("version", "2.6.7")
-                        .put("build", 20607)
+                        .put("version", BuildConfig.VERSION_NAME)
+                        .put("build", BuildConfig.VERSION_CODE)
                         .put("device", License.formattedDeviceId(MainActivity.this))
                         .put("trialUntil", status.trialUntil)
                         .put("licenseUntil", status.licenseUntil)

@@ -78,17 +78,16 @@ public class FilesProvider extends ContentProvider {
 
   @Override
   public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-    File target = fileFor(uri);
-    return ParcelFileDescriptor.open(target, ParcelFileDescriptor.parseMode(mode));
+    return ParcelFileDescriptor.open(fileFor(uri), ParcelFileDescriptor.parseMode(mode));
   }
 
   @Override
-  public Cursor query(Uri uri, String[] cProjection, String selection,
+  public Cursor query(Uri uri, String[] projection, String selection,
                       String[] selArgs, String sortOrder) {
     File f;
     // An invalid URI yields a null cursor rather than an exception.
     try { f = fileFor(uri); } catch (FileNotFoundException e) { return null; }
-    String[] cols = cProjection != null ? cProjection
+    String[] cols = projection != null ? projection
         : new String[]{MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns.SIZE};
     MatrixCursor cur = new MatrixCursor(cols);
     Object[] row = new Object[cols.length];

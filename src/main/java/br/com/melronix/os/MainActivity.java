@@ -542,8 +542,7 @@ public class MainActivity extends Activity {
                 String error = null;
                 try {
                     result = License.refresh(MainActivity.this, companyName());
-                } catch (java.net.UnknownHostException | java.net.SocketTimeoutException
-                         | java.net.ConnectException networkError) {
+                } catch (UnknownHostException | SocketTimeoutException | ConnectException networkError) {
                     // On failure the previous status is kept, so the same screen is redrawn with
                     // the error added.
                     result = status;
@@ -583,8 +582,8 @@ public class MainActivity extends Activity {
 
         // The purchase button is hidden when the only problem is a missing online check.
         if (status.hasToken && !(status.offlineExpired && System.currentTimeMillis() <= status.until())) {
-            Button who = button("Comprar licença pelo WhatsApp", false);
-            who.setOnClickListener(v -> {
+            Button buy = button("Comprar licença pelo WhatsApp", false);
+            buy.setOnClickListener(v -> {
                 String msg = "Olá! Quero a licença anual do Ekinon OS. Código do aparelho: "
                         + License.formattedDeviceId(MainActivity.this);
                 try {
@@ -593,7 +592,7 @@ public class MainActivity extends Activity {
                 } catch (ActivityNotFoundException ignored) {
                 }
             });
-            col.addView(who);
+            col.addView(buy);
         }
         // Backup is offered once the device has a token, even when blocked.
         if (status.hasToken) {
@@ -652,10 +651,10 @@ public class MainActivity extends Activity {
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         osParams.leftMargin = (int) (6 * dp);
         lockup.addView(os, osParams);
-        LinearLayout.LayoutParams wordParams = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams lockupParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        wordParams.topMargin = (int) (22 * dp);
-        col.addView(lockup, wordParams);
+        lockupParams.topMargin = (int) (22 * dp);
+        col.addView(lockup, lockupParams);
 
         splashBar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         splashBar.setIndeterminate(true);
@@ -1195,19 +1194,19 @@ public class MainActivity extends Activity {
          * the UI thread.
          */
         @JavascriptInterface
-        public void printPage(String docName) {
+        public void printPage(String title) {
             // The page title is sanitised here because it becomes a file name.
-            runOnUiThread(() -> openPrintDialog(docName(docName)));
+            runOnUiThread(() -> openPrintDialog(docName(title)));
         }
 
         @JavascriptInterface
-        public void savePdf(String docName) {
-            runOnUiThread(() -> exportPdf(docName(docName), false));
+        public void savePdf(String title) {
+            runOnUiThread(() -> exportPdf(docName(title), false));
         }
 
         @JavascriptInterface
-        public void sharePdf(String docName) {
-            runOnUiThread(() -> exportPdf(docName(docName), true));
+        public void sharePdf(String title) {
+            runOnUiThread(() -> exportPdf(docName(title), true));
         }
 
         @JavascriptInterface

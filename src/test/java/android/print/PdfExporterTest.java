@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 7: PdfExporter lays out for A4, writes every page into the file and calls back. */
+/** PdfExporter lays out for A4, writes every page into the file and calls back. */
 @RunWith(RobolectricTestRunner.class)
 public class PdfExporterTest {
 

@@ -147,7 +147,6 @@ public class AppTest {
     return (MainActivity.Bridge) shadowOf(web).getJavascriptInterface("AndroidApp");
   }
 
-  // Job 1
   @Test
   public void startBringsUpServerAndShowsLicenceScreenWithDeviceCode() throws Exception {
     assertNotNull(find(activity, "Ativar o Ekinon OS"));
@@ -156,7 +155,7 @@ public class AppTest {
     assertTrue(http("GET", "/", null).startsWith("200 "));
   }
 
-  // Job 2: the licence check stays in force
+  // The licence check stays in force
   @Test
   public void activateShowsServerRefusalInRedThenOfflineText() throws Exception {
     find(activity, "Ativar agora").performClick();
@@ -180,7 +179,7 @@ public class AppTest {
     assertFalse(s.hasToken);
   }
 
-  // Job 3: the web UI, and refused input
+  // The web UI, and refused input
   @Test
   public void webUiCreatesClientAndOrderSheetAndRefusesBadInput() throws Exception {
     assertTrue(http("GET", "/", null).contains("href=\"/sobre\""));
@@ -199,7 +198,6 @@ public class AppTest {
     assertTrue(http("POST", "/os/1/anexos?nome=..", "x").startsWith("400 "));
   }
 
-  // Job 4
   @Test
   public void sharedFileIsCopiedListedAndAttached() throws Exception {
     File shared = new File(FilesProvider.downloadDir(activity), "laudo.pdf");
@@ -219,7 +217,6 @@ public class AppTest {
     assertEquals(0, incoming.list().length);
   }
 
-  // Job 5
   @Test
   public void exportLinkIsSavedInDownloadsOnce() throws Exception {
     http("POST", "/cadastros", "nome=Ana&telefone=11999");
@@ -252,8 +249,8 @@ public class AppTest {
     assertTrue(read(activity, zip).startsWith("PK"));
   }
 
-  // Jobs 6 and 7 (fallback): window.print goes to printPage; without a print adapter, PDF falls
-  // back to the print dialog.
+  // Print, and the PDF fallback: window.print goes to printPage; without a print adapter, PDF
+  // falls back to the print dialog.
   @Test
   public void printAndPdfFallbackOpenPrintDialog() throws Exception {
     shadowOf(web).getWebViewClient().onPageFinished(web, MainActivity.BASE_URL + "os/1");
@@ -269,7 +266,6 @@ public class AppTest {
     assertEquals(2, ShadowLog.getLogsForTag("PrintManager").size());
   }
 
-  // Jobs 9 and 10
   @Test
   public void bridgeCopiesTextAndGivesAppInfo() throws Exception {
     bridge().copyText("OS 1 - Ana");
@@ -281,7 +277,6 @@ public class AppTest {
     assertEquals("A1B2-C3D4-E5F6-0789", info.getString("device"));
   }
 
-  // Job 8
   @Test
   public void suggestionIsSentMarkedAndPageCalledBack() throws Exception {
     http("POST", "/sugestoes", "texto=Relat%C3%B3rio+mensal");
@@ -305,7 +300,6 @@ public class AppTest {
     };
   }
 
-  // Job 11
   @Test
   public void fileChooserCapturesPhotoAndPicksSeveral() throws Exception {
     WebChromeClient chrome = shadowOf(web).getWebChromeClient();
@@ -337,7 +331,6 @@ public class AppTest {
     assertArrayEquals(new Uri[]{a, b}, got[0]);
   }
 
-  // Job 12
   @Test
   public void backFinishesOnLicenceScreenAndAsksOnDirtyPage() throws Exception {
     activity.onBackPressed();
@@ -358,7 +351,6 @@ public class AppTest {
     assertTrue(second.isFinishing());
   }
 
-  // Job 14
   @Test
   public void loopbackLinksStayAndOthersGoToSystem() {
     assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,

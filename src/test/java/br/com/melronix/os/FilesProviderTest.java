@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 15: the app's own files, shared through content://br.com.melronix.os.files. */
+/** The app's own files, shared through content://br.com.melronix.os.files. */
 @RunWith(RobolectricTestRunner.class)
 public class FilesProviderTest {
 

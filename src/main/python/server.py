@@ -52,7 +52,11 @@ def company_name():
     if DATA is None:
         return ''
     with db() as con:
-        row = con.execute("SELECT valor FROM config WHERE chave = ?", ('empresa',)).fetchone()
+        return empresa(con)
+
+
+def empresa(con):
+    row = con.execute("SELECT valor FROM config WHERE chave = ?", ('empresa',)).fetchone()
     return row[0] if row else ''
 
 
@@ -311,7 +315,7 @@ class Handler(BaseHTTPRequestHandler):
         itens = [{'uid': u, 'texto': t, 'updated_at': a} for u, t, a in con.execute(
             "SELECT uid, texto, updated_at FROM sugestoes WHERE enviada = 0")]
         known = [u for (u,) in con.execute("SELECT uid FROM sugestoes WHERE enviada = 1")]
-        self.send(200, json.dumps({'items': itens, 'total': len(itens), 'company': company_name(),
+        self.send(200, json.dumps({'items': itens, 'total': len(itens), 'company': empresa(con),
                                    'known': known}), 'application/json')
 
     def sync_resultado(self, con):
@@ -350,7 +354,7 @@ class Handler(BaseHTTPRequestHandler):
                             '+i.vendorWhatsapp}</script>'
                             '<form method="post" action="/sobre"><label>Nome da empresa '
                             '<input name="empresa" value="%s"></label> <button>Salvar</button></form>'
-                            % esc(company_name())))
+                            % esc(empresa(con))))
 
     def salvar_sobre(self, con):
         con.execute("INSERT OR REPLACE INTO config (chave, valor) VALUES (?, ?)",
